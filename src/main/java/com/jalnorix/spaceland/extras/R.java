@@ -1,0 +1,12 @@
+package com.jalnorix.spaceland.extras;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static int app_id = 0x7f100021;
+        private string() {
+        }
+    }
+}
