@@ -1,0 +1,16 @@
+/* Stand-in for Google Play Billing's QueryPurchasesParams (not the real library). */
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    public static QueryPurchasesParams newBuilder() {
+        return new QueryPurchasesParams();
+    }
+
+    public QueryPurchasesParams setProductType(String productType) {
+        return this;
+    }
+
+    public QueryPurchasesParams build() {
+        return this;
+    }
+}

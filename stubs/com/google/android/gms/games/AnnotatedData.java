@@ -1,0 +1,15 @@
+/* Stand-in for Play Games' AnnotatedData (not the real library): wraps a loaded value. */
+package com.google.android.gms.games;
+
+public class AnnotatedData<T> {
+
+    private final T data;
+
+    AnnotatedData(T data) {
+        this.data = data;
+    }
+
+    public T get() {
+        return data;
+    }
+}
