@@ -4,14 +4,23 @@
  */
 package com.android.billingclient.api;
 
-import static com.android.billingclient.api.BillingClient.BillingResponseCode.*;
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED;
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_NOT_OWNED;
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.OK;
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.SERVICE_DISCONNECTED;
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.USER_CANCELED;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.UnaryOperator;
 
 import org.json.JSONObject;
@@ -103,11 +112,7 @@ public final class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        Purchase purchase = ready ? owned.get(params.purchaseToken) : null;
-        if (purchase != null) {
-            purchase.acknowledged = true;
-        }
-        BillingResult result = result(purchase != null ? OK : ITEM_NOT_OWNED);
+        BillingResult result = result(owned.containsKey(params.purchaseToken) ? OK : ITEM_NOT_OWNED);
         post(() -> listener.onAcknowledgePurchaseResponse(result));
     }
 

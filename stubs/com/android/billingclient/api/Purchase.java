@@ -5,7 +5,6 @@ public final class Purchase {
     final String productId;
     private final String originalJson;
     private final String signature;
-    boolean acknowledged;
 
     Purchase(String productId, String originalJson, String signature) {
         this.productId = productId;
