@@ -142,10 +142,10 @@ public final class Utilities
 		if (message != null)
 		{
 			shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+			shareIntent.setType("text/plain");
 		}
 		
-		// The image type is set only when a file is attached, so a text-only share carries no
-		// type.
+		// An attached file makes the share an image one.
 		if (fileName != null)
 		{
 			final File file = new File(fileName);

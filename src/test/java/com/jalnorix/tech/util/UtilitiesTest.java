@@ -50,7 +50,7 @@ public class UtilitiesTest extends AppTest {
         Intent text = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, text.getAction());
         assertEquals("My score: 120", text.getStringExtra(Intent.EXTRA_TEXT));
-        assertNull(text.getType());
+        assertEquals("text/plain", text.getType());
 
         Utilities.share("/sdcard/shot.png", "Look");
         Intent image = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
