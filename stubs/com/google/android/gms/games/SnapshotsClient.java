@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play Games' SnapshotsClient (not the real library): saved games kept in
- * memory. Conflicts come only from the addConflict test hook.
+ * memory. Conflicts come only from the addConflict test hook, and a failed resolve from
+ * failNextResolve.
  */
 package com.google.android.gms.games;
 
@@ -13,10 +14,13 @@ import com.google.android.gms.tasks.Task;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
 
 public class SnapshotsClient {
@@ -24,6 +28,19 @@ public class SnapshotsClient {
     /** Committed snapshots by unique name. */
     private static final Map<String, Snapshot> stored = new LinkedHashMap<>();
     private static final Map<String, Queue<SnapshotConflict>> conflicts = new HashMap<>();
+    /** Snapshots handed out by open and not yet committed, discarded or resolved. */
+    private static final Set<Snapshot> opened = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static boolean failNextResolve;
+
+    /** Test hook: the next resolveConflict fails, as it would without a network. */
+    public static void failNextResolve() {
+        failNextResolve = true;
+    }
+
+    /** Test hook: how many opened snapshots are still open. */
+    public static int openCount() {
+        return opened.size();
+    }
 
     /** Test hook: queues one conflict, taken by the next open of that name. */
     public static void addConflict(String uniqueName, long localTimestamp, byte[] localBytes,
@@ -37,7 +54,10 @@ public class SnapshotsClient {
     public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound) {
         Queue<SnapshotConflict> queue = conflicts.get(name);
         if (queue != null && !queue.isEmpty()) {
-            return Task.forResult(new DataOrConflict<>(null, queue.poll()));
+            SnapshotConflict conflict = queue.poll();
+            opened.add(conflict.getSnapshot());
+            opened.add(conflict.getConflictingSnapshot());
+            return Task.forResult(new DataOrConflict<>(null, conflict));
         }
         Snapshot saved = stored.get(name);
         if (saved == null && !createIfNotFound) {
@@ -45,6 +65,7 @@ public class SnapshotsClient {
         }
         Snapshot snapshot = saved == null ? new Snapshot(name, 0, new byte[0])
                 : copy(saved, saved.getMetadata().getLastModifiedTimestamp());
+        opened.add(snapshot);
         return Task.forResult(new DataOrConflict<>(snapshot, null));
     }
 
@@ -53,14 +74,28 @@ public class SnapshotsClient {
     }
 
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change) {
+        opened.remove(snapshot);
         Snapshot saved = copy(snapshot, System.currentTimeMillis());
         stored.put(saved.getMetadata().getUniqueName(), saved);
         return Task.forResult(saved.getMetadata());
     }
 
-    /** Keeps the chosen snapshot as it is and answers the next open of its name. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        opened.remove(snapshot);
+        return Task.forResult(null);
+    }
+
+    /**
+     * Keeps the chosen snapshot as it is, closes the snapshots open under its name and answers
+     * the next open of that name.
+     */
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
         String name = snapshot.getMetadata().getUniqueName();
+        if (failNextResolve) {
+            failNextResolve = false;
+            return Task.forException(new IOException("Network error while resolving " + conflictId));
+        }
+        opened.removeIf(open -> open.getMetadata().getUniqueName().equals(name));
         stored.put(name, snapshot);
         return open(name, true);
     }

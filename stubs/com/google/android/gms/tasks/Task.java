@@ -31,7 +31,11 @@ public class Task<T> {
         return exception == null;
     }
 
+    /** Throws, as the real one does, when the task failed. */
     public T getResult() {
+        if (exception != null) {
+            throw new RuntimeException(exception);
+        }
         return result;
     }
 

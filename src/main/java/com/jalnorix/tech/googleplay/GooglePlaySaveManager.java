@@ -45,11 +45,6 @@ public final class GooglePlaySaveManager {
         String name;
         byte[] bytes;
     }
-    /**
-     * Holds one entry per snapshot for the query in progress.
-     */
-    private ArrayList<GooglePlaySaveDetails> _saves;
-
     private GooglePlaySaveManager() {
     }
 
@@ -178,8 +173,9 @@ public final class GooglePlaySaveManager {
                 PlayGames.getSnapshotsClient(UnityPlayer.currentActivity)
                         .resolveConflict(snapshotConflict.getConflictId(), snapshot)
                         .addOnCompleteListener(task -> {
-                            // Event Block: resolveConflict onComplete
-                            if(resolveRecurseCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
+                            // Event Block: resolveConflict onComplete. A failed resolve ends
+                            // the retries.
+                            if(task.isSuccessful() && resolveRecurseCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
                                 // Recursively attempt again
                                 saveInternal(workItemId, bytes, task.getResult(), resolveRecurseCount + 1);
                             } else {
@@ -280,8 +276,9 @@ public final class GooglePlaySaveManager {
                 PlayGames.getSnapshotsClient(UnityPlayer.currentActivity)
                         .resolveConflict(snapshotConflict.getConflictId(), snapshot)
                         .addOnCompleteListener(task -> {
-                            // Event Block: resolveConflict onComplete
-                            if(resolveRecurseCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
+                            // Event Block: resolveConflict onComplete. A failed resolve ends
+                            // the retries.
+                            if(task.isSuccessful() && resolveRecurseCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
                                 // Recursively attempt again
                                 deleteInternal(workItemId, filename, task.getResult(), resolveRecurseCount + 1);
                             } else {
@@ -345,6 +342,7 @@ public final class GooglePlaySaveManager {
                     String errorMessage = "Fetch: " + e.getMessage();
                     ReportUnityFetchRecord(workItemId, filename, null, 1, errorMessage);
                 }
+                PlayGames.getSnapshotsClient(UnityPlayer.currentActivity).discardAndClose(snapshot);
             } else {
                 String errorMessage = "Fetch: Snapshot Is NULL";
                 ReportUnityFetchRecord(workItemId, filename, null, 1, errorMessage);
@@ -363,8 +361,9 @@ public final class GooglePlaySaveManager {
                 PlayGames.getSnapshotsClient(UnityPlayer.currentActivity)
                         .resolveConflict(snapshotConflict.getConflictId(), snapshot)
                         .addOnCompleteListener(task -> {
-                            // Event Block: resolveConflict onComplete
-                            if(resolveRecurseCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
+                            // Event Block: resolveConflict onComplete. A failed resolve ends
+                            // the retries.
+                            if(task.isSuccessful() && resolveRecurseCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
                                 // Recursively attempt again
                                 fetchInternal(workItemId, filename, task.getResult(), resolveRecurseCount + 1);
                             } else {
@@ -416,12 +415,8 @@ public final class GooglePlaySaveManager {
      * that id.
      */
     public String queryRecords(final String filter) {
-        // One list is reused per query and is filled by the open callbacks below.
-        if(_saves != null) {
-            _saves.clear();
-        } else {
-            _saves = new ArrayList<>();
-        }
+        // Each query has its own list, filled by the open callbacks below.
+        final ArrayList<GooglePlaySaveDetails> saves = new ArrayList<>();
 
         final String workItemId = UnityCallbackManager.getInstance().acquireNewId();
 
@@ -462,6 +457,7 @@ public final class GooglePlaySaveManager {
                                                         // newer snapshot's data is reported, and ties favour
                                                         // the local one.
                                                         snapshot = (localSnapshot.getMetadata().getLastModifiedTimestamp() >= remoteSnapshot.getMetadata().getLastModifiedTimestamp()) ? localSnapshot : remoteSnapshot;
+                                                        snapshotsClient.discardAndClose(snapshot == localSnapshot ? remoteSnapshot : localSnapshot);
                                                     }
                                                 }
 
@@ -482,6 +478,7 @@ public final class GooglePlaySaveManager {
                                                         save.errorCode = 1;
                                                         save.errorMessage = "QueryRecords: Error while reading Snapshot " + e.getMessage();
                                                     }
+                                                    snapshotsClient.discardAndClose(snapshot);
                                                 } else {
                                                     save.errorCode = 1;
                                                     save.errorMessage = "QueryRecords: Snapshot Is NULL";
@@ -491,16 +488,16 @@ public final class GooglePlaySaveManager {
                                                 save.errorMessage = "QueryRecords: Snapshots Client Open Unknown Error";
                                             }
 
-                                            _saves.add(save);
+                                            saves.add(save);
 
                                             // Every open completion adds exactly one entry,
                                             // failures included, so the count reaches size exactly
                                             // once. This report and the buffer release depend on
                                             // that. Entries arrive in completion order, not buffer
                                             // order.
-                                            if(_saves.size() == size) {
+                                            if(saves.size() == size) {
                                                 Log.d(TAG, "success query");
-                                                ReportUnityQueryRecords(workItemId, _saves.toArray(new GooglePlaySaveDetails[size]));
+                                                ReportUnityQueryRecords(workItemId, saves.toArray(new GooglePlaySaveDetails[size]));
                                                 // The buffer is released only here, after the last
                                                 // open has used its entry. The empty case releases
                                                 // it above instead.
@@ -515,8 +512,8 @@ public final class GooglePlaySaveManager {
                             // 1.
                             save.errorCode = 1;
                             save.errorMessage = "Load: Buffer Is NULL";
-                            _saves.add(save);
-                            ReportUnityQueryRecords(workItemId, _saves.toArray(new GooglePlaySaveDetails[1]));
+                            saves.add(save);
+                            ReportUnityQueryRecords(workItemId, saves.toArray(new GooglePlaySaveDetails[1]));
                         }
                     } else {
                         Exception exception = task.getException();
@@ -530,15 +527,15 @@ public final class GooglePlaySaveManager {
                             // empty one, so Unity can read the error.
                             save.errorCode = 1;
                             save.errorMessage = "Load: " + errorMessage;
-                            _saves.add(save);
-                            ReportUnityQueryRecords(workItemId, _saves.toArray(new GooglePlaySaveDetails[1]));
+                            saves.add(save);
+                            ReportUnityQueryRecords(workItemId, saves.toArray(new GooglePlaySaveDetails[1]));
                         } else {
                             // Error
                             GooglePlaySaveDetails save = new GooglePlaySaveDetails();
                             save.errorCode = 1;
                             save.errorMessage = "Load: Snapshots Client Load Unknown Error";
-                            _saves.add(save);
-                            ReportUnityQueryRecords(workItemId, _saves.toArray(new GooglePlaySaveDetails[1]));
+                            saves.add(save);
+                            ReportUnityQueryRecords(workItemId, saves.toArray(new GooglePlaySaveDetails[1]));
                         }
                     }
                 });

@@ -87,4 +87,41 @@ public class GooglePlaySaveManagerTest extends AppTest {
         assertEquals(1, field(saved, "errorCode"));
         assertEquals("Save: Snapshots Client Could Not Resolve Conflict", field(saved, "errorMessage"));
     }
+
+    @Test
+    public void aFailedResolveIsReportedAsAnError() throws Exception {
+        String[] names = {"Save", "Delete", "Fetch"};
+        for (String name : names) {
+            SnapshotsClient.addConflict("unresolved", 1, bytes("local"), 2, bytes("remote"));
+            SnapshotsClient.failNextResolve();
+            String workItemId = name.equals("Save") ? saves.save("unresolved", bytes("mine"))
+                    : name.equals("Delete") ? saves.deleteRecord("unresolved") : saves.fetchRecord("unresolved");
+
+            assertEquals(name + ": Snapshots Client Could Not Resolve Conflict", field(result(workItemId), "errorMessage"));
+        }
+    }
+
+    @Test
+    public void queriesStartedTogetherEachReportEveryRecord() throws Exception {
+        result(saves.save("together", bytes("both")));
+        int count = records().length;
+
+        String first = saves.queryRecords("");
+        String second = saves.queryRecords("");
+
+        assertEquals(count, ((Object[]) result(first)).length);
+        assertEquals(count, ((Object[]) result(second)).length);
+    }
+
+    @Test
+    public void fetchAndQueryCloseTheSnapshotsTheyOpen() throws Exception {
+        result(saves.save("closed", bytes("once")));
+        int open = SnapshotsClient.openCount();
+
+        result(saves.fetchRecord("closed"));
+        SnapshotsClient.addConflict("closed", 1, bytes("local"), 2, bytes("remote"));
+        records();
+
+        assertEquals(open, SnapshotsClient.openCount());
+    }
 }
