@@ -144,7 +144,7 @@ public class ShadowEOSManager {
     }
 
     @Implementation
-    public void LeaveLobby(String lobbyId, boolean bAttemptTogracefullyLeave) {
+    public void LeaveLobby(String lobbyId, boolean bAttemptToGracefullyLeave) {
         pending.add(() -> {
             Lobby lobby = lobbies.get(lobbyId);
             if (lobby == null || !lobby.members.remove(userId)) {
@@ -158,10 +158,10 @@ public class ShadowEOSManager {
     }
 
     @Implementation
-    public void SetLobbyData(String lobbyId, String key, String dataKey) {
+    public void SetLobbyData(String lobbyId, String key, String value) {
         Lobby lobby = lobbies.get(lobbyId);
         if (lobby != null) {
-            lobby.data.put(key, dataKey);
+            lobby.data.put(key, value);
         }
     }
 

@@ -46,10 +46,10 @@ public class CoreActivity extends Activity implements UnityPluginFacade {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        UnityPluginFacadeImpl faccadeImpl = savedInstanceState.getParcelable(UnityPluginFacadeImpl.PARCEL_ID);
+        UnityPluginFacadeImpl facadeImpl = savedInstanceState.getParcelable(UnityPluginFacadeImpl.PARCEL_ID);
 
-        if (faccadeImpl != null) {
-            mUnityPluginFacade = faccadeImpl;
+        if (facadeImpl != null) {
+            mUnityPluginFacade = facadeImpl;
         }
     }
 

@@ -104,17 +104,17 @@ public final class EOSManager {
 
     public native boolean IsLoggedIn();
 
-    public void leaveLobby(String lobbyId, boolean bAttemptTogracefullyLeave) {
-        this.LeaveLobby(lobbyId, bAttemptTogracefullyLeave);
+    public void leaveLobby(String lobbyId, boolean bAttemptToGracefullyLeave) {
+        this.LeaveLobby(lobbyId, bAttemptToGracefullyLeave);
     }
 
-    public native void LeaveLobby(String lobbyId, boolean bAttemptTogracefullyLeave);
+    public native void LeaveLobby(String lobbyId, boolean bAttemptToGracefullyLeave);
 
-    public void setLobbyData(String lobbyId, String key, String dataKey) {
-        this.SetLobbyData(lobbyId, key, dataKey);
+    public void setLobbyData(String lobbyId, String key, String value) {
+        this.SetLobbyData(lobbyId, key, value);
     }
 
-    public native void SetLobbyData(String lobbyId, String key, String dataKey);
+    public native void SetLobbyData(String lobbyId, String key, String value);
 
     /**
      * The returned id matches the later _PPEOS_Callback_Connect message. The device label is
