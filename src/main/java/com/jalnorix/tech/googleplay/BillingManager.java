@@ -686,7 +686,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     .setProductList(params)
                     .build();
 
-        ProductDetailsResponseListener l = new ProductDetailsResponseListener() {
+        ProductDetailsResponseListener listener = new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
 
@@ -699,36 +699,36 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
                 else {
                     // Indexes follow the response list, not the order of the requested IDs.
-                    Object[] o = new Object[productDetailsList.size()];
-                    for (int i=o.length-1; i>=0; --i) {
+                    Object[] productResults = new Object[productDetailsList.size()];
+                    for (int i=productResults.length-1; i>=0; --i) {
                         ProductDetails productDetails = productDetailsList.get(i);
                         ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
                         // A product without a one-time offer leaves a null slot, so the array
                         // length always equals the response size.
                         if (offerDetails != null) {
-                            ProductResult d = new ProductResult();
-                            d.productId = productDetails.getProductId();
-                            d.title = productDetails.getTitle();
-                            d.priceText = offerDetails.getFormattedPrice();
-                            d.priceCurrency = offerDetails.getPriceCurrencyCode();
+                            ProductResult productResult = new ProductResult();
+                            productResult.productId = productDetails.getProductId();
+                            productResult.title = productDetails.getTitle();
+                            productResult.priceText = offerDetails.getFormattedPrice();
+                            productResult.priceCurrency = offerDetails.getPriceCurrencyCode();
                             // Micros are cut down to whole cents before scaling. For example,
                             // 1,990,000 / 10000 = 199, times 0.01 = 1.99; 1,234,567 gives 123 and
                             // so 1.23.
-                            d.priceValue = offerDetails.getPriceAmountMicros() / 10000L * 0.01;
-                            o[i] = d;
+                            productResult.priceValue = offerDetails.getPriceAmountMicros() / 10000L * 0.01;
+                            productResults[i] = productResult;
                         }
                     }
                     UnityCallbackManager.getInstance().notifyUnityObject(UNITY_OBJECT,
                             "_PPGoogleBilling_Callback_RequestProducts",
                             recoverId,
-                            o);
+                            productResults);
                 }
             }
         };
 
         // The ID is returned before the response arrives. Results come only through the event and
         // getResult.
-        billingClient.queryProductDetailsAsync(queryProductDetailsParams, l);
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, listener);
 
         return recoverId;
     }

@@ -426,8 +426,8 @@ public final class GooglePlaySaveManager {
                 .load(false)
                 .addOnCompleteListener(task -> {
                     if(task.isSuccessful()) {
-                        AnnotatedData<SnapshotMetadataBuffer> snapshotMetadatabuffer = task.getResult();
-                        SnapshotMetadataBuffer buffer = snapshotMetadatabuffer.get();
+                        AnnotatedData<SnapshotMetadataBuffer> annotatedData = task.getResult();
+                        SnapshotMetadataBuffer buffer = annotatedData.get();
                         if(buffer != null) {
                             final int size = buffer.getCount();
                             // No records: report an empty result right away
@@ -439,11 +439,11 @@ public final class GooglePlaySaveManager {
                                 Log.d(TAG, "try get snapshot " + i);
                                 snapshotsClient
                                         .open(buffer.get(i))
-                                        .addOnCompleteListener(task2 -> {
+                                        .addOnCompleteListener(openTask -> {
                                             final GooglePlaySaveDetails save = new GooglePlaySaveDetails();
-                                            if(task2.isSuccessful()) {
+                                            if(openTask.isSuccessful()) {
                                                 Snapshot snapshot = null;
-                                                SnapshotsClient.DataOrConflict<Snapshot> dataOrConflict = task2.getResult();
+                                                SnapshotsClient.DataOrConflict<Snapshot> dataOrConflict = openTask.getResult();
                                                 if(!dataOrConflict.isConflict()) {
                                                     snapshot = dataOrConflict.getData();
                                                 } else {
